@@ -172,6 +172,9 @@ public class ProcessWrapper {
       errorStreamReader.start();
       // wait for process exit
       process.waitFor();
+      // Then let the readers take what is left in the pipes, each for a bounded time.
+      inputStreamReader.join(READER_JOIN_TIMEOUT);
+      errorStreamReader.join(READER_JOIN_TIMEOUT);
     } catch (InterruptedException | IOException e) {
       CommonUtilsActivator.logException(e);
     } finally {
