@@ -177,6 +177,12 @@ public class ProcessWrapper {
       errorStreamReader.join(READER_JOIN_TIMEOUT);
     } catch (InterruptedException | IOException e) {
       CommonUtilsActivator.logException(e);
+      if (e instanceof InterruptedException) {
+        // Keep the interrupt for the caller, and end the child so that its pipes close and the
+        // readers stop.
+        Thread.currentThread().interrupt();
+        process.destroy();
+      }
     } finally {
       if (process != null) {
         try {
